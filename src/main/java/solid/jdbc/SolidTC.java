@@ -13,6 +13,8 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 
+import javax.sql.rowset.serial.SerialClob;
+
 import ssa.SsaException;
 
 /**

@@ -1,0 +1,7 @@
+package solid.jdbc;
+
+/**
+ * The result set whose columns the handlers read.
+ */
+final class SolidResultSet {
+}
