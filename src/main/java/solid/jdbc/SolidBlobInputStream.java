@@ -34,7 +34,7 @@ final class SolidBlobInputStream extends InputStream {
             // The piece ends at the limit or at the value's real end, whichever comes first.
             int want = Math.min(s_buf.length, s_limit - s_offset);
             try {
-                s_len = want > 0 ? Math.min(want, stmtHandler_.Get8BitStringData(s_columnnumber_, s_offset, s_buf, want)) : 0;
+                s_len = Math.min(want, stmtHandler_.Get8BitStringData(s_columnnumber_, s_offset, s_buf, want));
             } catch (SsaException ex) {
                 throw new IOException(ex.getMessage(), ex);
             }
