@@ -48,13 +48,14 @@ final class SolidTC extends SolidTA {
         } catch (IOException ex) {
             s_connection.s_AddAndThrowError("08S01");
         }
-        // The result is cached in s_isBlob_. getCharacterStream reads that cached flag without
-        // probing again.
+        // The result is cached in s_isBlob_, which getColumnData reads to size its buffer.
         s_isBlob_ = (s_columnlen_ >= s_connection.blobsize);
         return s_isBlob_;
     }
     //---------------------------------------------------------------------------------------------
     private String getData(int offset) throws SQLException {
+        // The current row's length sizes the read, so it is probed first.
+        isBlob();
         int len = getColumnData(offset);
         s_value = new String(s_columndata_, 0, len);
         return s_value;
@@ -209,7 +210,7 @@ final class SolidTC extends SolidTA {
         if (isBlob()) {
             inStream = getLongStream(rs);
             // Blob text is read one byte per char, exactly s_columnlen_ times, so no charset
-            // decoding is done. A read error is logged and the partial array is still returned.
+            // decoding is done. A read error is logged and reported as 08S01.
             char[] blobData = new char[s_columnlen_];
             try {
                 for (int i = 0; i < s_columnlen_; i++) {
@@ -217,6 +218,7 @@ final class SolidTC extends SolidTA {
                 }
             } catch (IOException ex) {
                 SolidDriver.println(ex, "Exception", 2);
+                s_connection.s_AddAndThrowError("08S01");
             }
             ret = new String(blobData);
         } else {
@@ -363,9 +365,8 @@ final class SolidTC extends SolidTA {
     BigDecimal getBigDecimal(final SolidResultSet rs, int scale) throws SQLException {
         BigDecimal bigDecimalValue = null;
         try {
-            // setScale without a rounding mode throws ArithmeticException when digits would be
-            // lost, and that is not caught here.
-            bigDecimalValue = (new BigDecimal(getData(0))).setScale(scale);
+            // Digits beyond the scale are rounded half up.
+            bigDecimalValue = (new BigDecimal(getData(0))).setScale(scale, java.math.RoundingMode.HALF_UP);
         } catch (NumberFormatException ex) {
             s_InvAss();
         }
@@ -506,9 +507,9 @@ final class SolidTC extends SolidTA {
     public Reader getCharacterStream(final SolidResultSet rs) throws SQLException {
         Reader retValue;
         s_Chk();
-        // This relies on s_isBlob_ as last set by the constructor or by isBlob. Blob columns are
-        // streamed lazily, others read whole into a StringReader.
-        if (s_isBlob_) {
+        // isBlob re-probes the current row. Blob columns are streamed lazily, others read whole
+        // into a StringReader.
+        if (isBlob()) {
             retValue = new SolidBlobReader(s_columnnumber_,
                     stmtHandler_,
                     s_columnlen_,

@@ -114,6 +114,7 @@ public class SolidTCTest {
         SolidTC decimal = column("2.5");
         assertEquals(2.5, decimal.getDouble(rs), 0);
         assertEquals(new BigDecimal("2.50"), decimal.getBigDecimal(rs, 2));
+        assertEquals(new BigDecimal("3"), decimal.getBigDecimal(rs, 0));
         assertState("22018", () -> column("abc").getInt(rs));
     }
 
@@ -145,6 +146,18 @@ public class SolidTCTest {
     }
 
     @Test
+    public void eachRowIsReadAtItsOwnLength() throws Exception {
+        SolidTC column = column("7");
+        assertEquals("7", column.getString(rs));
+        column("42");
+        assertEquals(42, column.getInt(rs));
+        column(LONG);
+        StringWriter text = new StringWriter();
+        column.getCharacterStream(rs).transferTo(text);
+        assertEquals(LONG, text.toString());
+    }
+
+    @Test
     public void readErrorsBecomeSQLExceptions() throws Exception {
         try {
             handler(60, 12).getString(rs);
@@ -152,6 +165,19 @@ public class SolidTCTest {
         } catch (SQLException ex) {
             assertTrue(ex.getCause() instanceof SsaException);
         }
+        // The link drops after the first piece of a long value.
+        SolidTC parameter = handler(60, 12);
+        parameter.stmtHandler_ = new SsaStatement() {
+            public int Get8BitStringData(int col, int offset, byte[] buf, int len) throws SsaException, IOException {
+                if (offset > 0) {
+                    throw new IOException("Connection lost");
+                }
+                return super.Get8BitStringData(col, offset, buf, len);
+            }
+        };
+        parameter.setString(LONG);
+        parameter.setParameterData();
+        assertState("08S01", () -> parameter.getString(rs));
         statement.s_stmtHandler = null;
         assertState(null, () -> handler(60, 12).getString(rs));
     }
