@@ -167,14 +167,14 @@ final class SolidTC extends SolidTA {
         // Padding applies only when the connection asks for it and the column's SQL type is 1. The
         // target width is the declared length, capped by a nonzero maxfieldsize.
         if (s_connection.useCharPadding && s_colsqltype_ == 1) {
-            int cargetCount = maxfieldsize != 0 && maxfieldsize < s_colmaxlen_ ? maxfieldsize : s_colmaxlen_;
-            int lengthDiff = cargetCount - len;
+            int targetCount = maxfieldsize != 0 && maxfieldsize < s_colmaxlen_ ? maxfieldsize : s_colmaxlen_;
+            int lengthDiff = targetCount - len;
             if (lengthDiff > 0) {
                 // With width 10 and 4 bytes read, a 10-byte array is returned whose tail is
                 // spaces. Otherwise the unpadded buffer comes back as is.
-                byte[] tmpdata = new byte[cargetCount];
+                byte[] tmpdata = new byte[targetCount];
                 System.arraycopy(s_columndata_, 0, tmpdata, 0, len);
-                for (int i = s_columnlen_; i < cargetCount; i++) {
+                for (int i = s_columnlen_; i < targetCount; i++) {
                     tmpdata[i] = (byte) ' ';
                 }
                 return tmpdata;
@@ -188,8 +188,8 @@ final class SolidTC extends SolidTA {
         if (s_connection.useCharPadding && s_colsqltype_ == 1) {
             // The string form pads the same way. For example, "ab" with width 5 becomes "ab"
             // followed by three spaces; longer text is returned unchanged.
-            int cargetCount = maxfieldsize != 0 && maxfieldsize < s_colmaxlen_ ? maxfieldsize : s_colmaxlen_;
-            int lengthDiff = cargetCount - tmpdata.length();
+            int targetCount = maxfieldsize != 0 && maxfieldsize < s_colmaxlen_ ? maxfieldsize : s_colmaxlen_;
+            int lengthDiff = targetCount - tmpdata.length();
 
             if (lengthDiff > 0) {
                 char[] normData = new char[lengthDiff];
