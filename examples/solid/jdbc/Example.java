@@ -2,6 +2,7 @@ package solid.jdbc;
 
 import java.sql.DataTruncation;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.concurrent.Callable;
 
 import ssa.SsaStatement;
@@ -17,7 +18,7 @@ public final class Example {
         // Values of 16 chars or more take the long path, in pieces of 16.
         connection.blobsize = 16;
         SolidStatement statement = new SolidStatement(new SsaStatement());
-        SolidColProp varchar = new SolidColProp(60, 12);
+        SolidColProp varchar = new SolidColProp(60, Types.VARCHAR);
         SolidResultSet rs = new SolidResultSet();
         for (String value : args) {
             SolidTC parameter = new SolidTC(connection, 0, statement, varchar);

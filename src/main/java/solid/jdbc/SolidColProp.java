@@ -6,7 +6,7 @@ package solid.jdbc;
 final class SolidColProp {
 
     int s_ci_len;
-    // 1 is CHAR, 12 VARCHAR, as in java.sql.Types.
+    // A java.sql.Types code: CHAR or VARCHAR.
     int s_ci_sqltype;
 
     //---------------------------------------------------------------------------------------------

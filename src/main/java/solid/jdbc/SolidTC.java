@@ -12,6 +12,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import javax.sql.rowset.serial.SerialClob;
 
@@ -164,9 +165,9 @@ final class SolidTC extends SolidTA {
 
     //---------------------------------------------------------------------------------------------
     private byte[] getPaddedColumnData(int len) {
-        // Padding applies only when the connection asks for it and the column's SQL type is 1. The
-        // target width is the declared length, capped by a nonzero maxfieldsize.
-        if (s_connection.useCharPadding && s_colsqltype_ == 1) {
+        // Padding applies only when the connection asks for it and the column's SQL type is CHAR.
+        // The target width is the declared length, capped by a nonzero maxfieldsize.
+        if (s_connection.useCharPadding && s_colsqltype_ == Types.CHAR) {
             int targetCount = maxfieldsize != 0 && maxfieldsize < s_colmaxlen_ ? maxfieldsize : s_colmaxlen_;
             int lengthDiff = targetCount - len;
             if (lengthDiff > 0) {
@@ -185,7 +186,7 @@ final class SolidTC extends SolidTA {
 
     //---------------------------------------------------------------------------------------------
     private String getPaddedColumnString(String tmpdata) {
-        if (s_connection.useCharPadding && s_colsqltype_ == 1) {
+        if (s_connection.useCharPadding && s_colsqltype_ == Types.CHAR) {
             // The string form pads the same way. For example, "ab" with width 5 becomes "ab"
             // followed by three spaces; longer text is returned unchanged.
             int targetCount = maxfieldsize != 0 && maxfieldsize < s_colmaxlen_ ? maxfieldsize : s_colmaxlen_;

@@ -17,6 +17,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import org.junit.Test;
 
@@ -48,7 +49,7 @@ public class SolidTCTest {
     }
 
     private SolidTC column(String value) throws SQLException {
-        return column(value, 60, 12);
+        return column(value, 60, Types.VARCHAR);
     }
 
     private static void assertState(String sqlState, ThrowingRunnable read) throws Exception {
@@ -79,26 +80,26 @@ public class SolidTCTest {
         for (String value : new String[] {"abc", LONG.substring(0, 32), LONG}) {
             assertEquals(value, column(value).getString(rs));
         }
-        assertTruncation(() -> handler(60, 12).setString(LONG + LONG.substring(0, 21)));
+        assertTruncation(() -> handler(60, Types.VARCHAR).setString(LONG + LONG.substring(0, 21)));
     }
 
     @Test
     public void streamsAreSentUpToTheirLength() throws Exception {
-        SolidTC parameter = handler(60, 12);
+        SolidTC parameter = handler(60, Types.VARCHAR);
         parameter.setAsciiStream(new ByteArrayInputStream((LONG + "tail").getBytes()), LONG.length());
         parameter.setParameterData();
-        assertEquals(LONG, handler(60, 12).getString(rs));
+        assertEquals(LONG, handler(60, Types.VARCHAR).getString(rs));
         parameter.setCharacterStream(new StringReader("short"), 5);
         parameter.setParameterData();
-        assertEquals("short", handler(60, 12).getString(rs));
+        assertEquals("short", handler(60, Types.VARCHAR).getString(rs));
         assertTruncation(() -> parameter.setBinaryStream(new ByteArrayInputStream(new byte[61]), 61));
     }
 
     @Test
     public void getStringPadsCharAndHonoursMaxFieldSize() throws Exception {
         connection.useCharPadding = true;
-        assertEquals("ab   ", column("ab", 5, 1).getString(rs));
-        assertEquals("ab", column("ab", 5, 12).getString(rs));
+        assertEquals("ab   ", column("ab", 5, Types.CHAR).getString(rs));
+        assertEquals("ab", column("ab", 5, Types.VARCHAR).getString(rs));
         statement.s_maxfieldsize = 20;
         assertEquals(LONG.substring(0, 20), column(LONG).getString(rs));
     }
@@ -132,7 +133,7 @@ public class SolidTCTest {
     public void bytesAndStreamsReadTheValue() throws Exception {
         assertArrayEquals("abc".getBytes(), column("abc").getBytes(rs));
         connection.useCharPadding = true;
-        assertEquals("ab   ", readAll(column("ab", 5, 1).getAsciiStream(rs)));
+        assertEquals("ab   ", readAll(column("ab", 5, Types.CHAR).getAsciiStream(rs)));
         assertEquals(LONG, readAll(column(LONG).getBinaryStream(rs)));
     }
 
@@ -160,13 +161,13 @@ public class SolidTCTest {
     @Test
     public void readErrorsBecomeSQLExceptions() throws Exception {
         try {
-            handler(60, 12).getString(rs);
+            handler(60, Types.VARCHAR).getString(rs);
             fail("no SQLException");
         } catch (SQLException ex) {
             assertTrue(ex.getCause() instanceof SsaException);
         }
         // The link drops after the first piece of a long value.
-        SolidTC parameter = handler(60, 12);
+        SolidTC parameter = handler(60, Types.VARCHAR);
         parameter.stmtHandler_ = new SsaStatement() {
             public int Get8BitStringData(int col, int offset, byte[] buf, int len) throws SsaException, IOException {
                 if (offset > 0) {
@@ -179,7 +180,7 @@ public class SolidTCTest {
         parameter.setParameterData();
         assertState("08S01", () -> parameter.getString(rs));
         statement.s_stmtHandler = null;
-        assertState(null, () -> handler(60, 12).getString(rs));
+        assertState(null, () -> handler(60, Types.VARCHAR).getString(rs));
     }
 
     private static String readAll(InputStream in) throws IOException {
