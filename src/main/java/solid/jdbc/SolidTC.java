@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Clob;
 import java.sql.DataTruncation;
 import java.sql.Date;
@@ -26,7 +27,7 @@ final class SolidTC extends SolidTA {
     private String s_value;
     private int maxfieldsize = 256;
 
-    private java.io.InputStream s_inStream = null;
+    private InputStream s_inStream = null;
     private int s_length = 0;
     private Reader s_Reader = null;
 
@@ -367,7 +368,7 @@ final class SolidTC extends SolidTA {
         BigDecimal bigDecimalValue = null;
         try {
             // Digits beyond the scale are rounded half up.
-            bigDecimalValue = (new BigDecimal(getData(0))).setScale(scale, java.math.RoundingMode.HALF_UP);
+            bigDecimalValue = new BigDecimal(getData(0)).setScale(scale, RoundingMode.HALF_UP);
         } catch (NumberFormatException ex) {
             s_InvAss();
         }
@@ -462,12 +463,12 @@ final class SolidTC extends SolidTA {
     }
     //---------------------------------------------------------------------------------------------------
 
-    java.io.InputStream getAsciiStream(final SolidResultSet rs) throws SQLException {
+    InputStream getAsciiStream(final SolidResultSet rs) throws SQLException {
         return getLongStream(rs);
     }
 
     //---------------------------------------------------------------------------------------------------
-    void setAsciiStream(java.io.InputStream value, int byteCount) throws SQLException {
+    void setAsciiStream(InputStream value, int byteCount) throws SQLException {
         s_Reader = null;
         s_value = null;
         // The length is checked before the stream is kept, so an oversize stream is never stored.
@@ -477,7 +478,7 @@ final class SolidTC extends SolidTA {
     }
 
     //---------------------------------------------------------------------------------------------------
-    void setBinaryStream(java.io.InputStream value, int length) throws SQLException {
+    void setBinaryStream(InputStream value, int length) throws SQLException {
         s_Reader = null;
         s_value = null;
         s_ChkParValue(length);
@@ -486,12 +487,12 @@ final class SolidTC extends SolidTA {
     }
 
     //---------------------------------------------------------------------------------------------------
-    java.io.InputStream getUnicodeStream(final SolidResultSet rs) throws SQLException {
+    InputStream getUnicodeStream(final SolidResultSet rs) throws SQLException {
         return getLongStream(rs);
     }
     //---------------------------------------------------------------------------------------------------
 
-    void setUnicodeStream(java.io.InputStream value, int length) throws SQLException {
+    void setUnicodeStream(InputStream value, int length) throws SQLException {
         s_Reader = null;
         s_value = null;
         s_ChkParValue(length);
@@ -500,7 +501,7 @@ final class SolidTC extends SolidTA {
     }
 
     //---------------------------------------------------------------------------------------------------
-    java.io.InputStream getBinaryStream(final SolidResultSet rs) throws SQLException {
+    InputStream getBinaryStream(final SolidResultSet rs) throws SQLException {
         return getLongStream(rs);
     }
 
@@ -532,12 +533,12 @@ final class SolidTC extends SolidTA {
     }
 
     //---------------------------------------------------------------------------------------------------
-    java.io.InputStream getLongStream(final SolidResultSet rs) throws SQLException {
-        java.io.InputStream retValue;
+    InputStream getLongStream(final SolidResultSet rs) throws SQLException {
+        InputStream retValue;
 
         // isBlob is called here to re-probe the actual length of the current row.
         if (isBlob()) {
-            retValue = new solid.jdbc.SolidBlobInputStream(s_columnnumber_,
+            retValue = new SolidBlobInputStream(s_columnnumber_,
                     stmtHandler_,
                     s_columnlen_,
                     maxfieldsize,
