@@ -41,9 +41,9 @@ final class SolidTC extends SolidTA {
         s_Chk();
         // A zero-length read with a one-byte buffer asks only for the column length. The result is
         // capped by maxfieldsize before the blob test.
-        byte[] blobData = new byte[1];
+        byte[] lengthProbe = new byte[1];
         try {
-            s_columnlen_ = stmtHandler_.Get8BitStringData(s_columnnumber_, 0, blobData, 0);
+            s_columnlen_ = stmtHandler_.Get8BitStringData(s_columnnumber_, 0, lengthProbe, 0);
             s_columnlen_ = maxfieldsize > 0 && maxfieldsize < s_columnlen_ ? maxfieldsize : s_columnlen_;
         } catch (SsaException ex) {
             s_connection.s_AddAndThrowError(ex);
@@ -417,10 +417,10 @@ final class SolidTC extends SolidTA {
     }
 
     //---------------------------------------------------------------------------------------------------
-    void setDate(Date xv) throws SQLException {
+    void setDate(Date value) throws SQLException {
         s_Reader = null;
         s_inStream = null;
-        s_value = xv.toString();
+        s_value = value.toString();
         s_ChkParValue();
     }
 
@@ -436,10 +436,10 @@ final class SolidTC extends SolidTA {
     }
 
     //---------------------------------------------------------------------------------------------------
-    void setTime(Time xv) throws SQLException {
+    void setTime(Time value) throws SQLException {
         s_Reader = null;
         s_inStream = null;
-        s_value = xv.toString();
+        s_value = value.toString();
         s_ChkParValue();
     }
 
@@ -455,10 +455,10 @@ final class SolidTC extends SolidTA {
     }
 
     //---------------------------------------------------------------------------------------------------
-    void setTimestamp(Timestamp xv) throws SQLException {
+    void setTimestamp(Timestamp value) throws SQLException {
         s_Reader = null;
         s_inStream = null;
-        s_value = xv.toString();
+        s_value = value.toString();
         s_ChkParValue();
     }
     //---------------------------------------------------------------------------------------------------
