@@ -396,9 +396,6 @@ final class SolidTC extends SolidTA {
 
     //---------------------------------------------------------------------------------------------
     byte[] getBytes(final SolidResultSet rs) throws SQLException {
-        // This refreshes s_columnlen_ and s_isBlob_ before the read, since getData sizes its
-        // buffer from them.
-        isBlob();
         return getPaddedColumnString(getData(0)).getBytes();
     }
 
